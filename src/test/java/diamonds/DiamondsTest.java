@@ -119,14 +119,12 @@ public class DiamondsTest {
     @Test
     public void exitRowAndRightSoftKeyInPlayDestroyTheMidlet() throws Exception {
         press(Canvas.UP);
-        send(Canvas.FIRE);
-        await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        pressToQuit(Canvas.FIRE);
 
         startMidlet();
         select(1);
         await(() -> display.getCurrent() instanceof DiamondCanvas);
-        send(SOFT_RIGHT);
-        await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+        pressToQuit(SOFT_RIGHT);
     }
 
     @Test
@@ -243,11 +241,29 @@ public class DiamondsTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
-    void send(int key) {
+    /** Posts the key to the event thread; the latch opens once keyPressed has returned there. */
+    CountDownLatch send(int key) {
         Canvas canvas = (Canvas) display.getCurrent();
         int code = key < 0 ? key : canvas.getKeyCode(key);
-        display.callSerially(canvas instanceof MenuCanvas ? () -> ((MenuCanvas) canvas).keyPressed(code)
-                : () -> ((DiamondCanvas) canvas).keyPressed(code));
+        CountDownLatch handled = new CountDownLatch(1);
+        display.callSerially(() -> {
+            try {
+                if (canvas instanceof MenuCanvas) ((MenuCanvas) canvas).keyPressed(code);
+                else ((DiamondCanvas) canvas).keyPressed(code);
+            } finally {
+                handled.countDown();
+            }
+        });
+        return handled;
+    }
+
+    /**
+     * Presses a key that destroys the MIDlet. The host starts its launcher inside that keyPressed,
+     * so nothing may start the MIDlet again before the event thread has returned from it.
+     */
+    void pressToQuit(int key) throws Exception {
+        assertTrue(send(key).await(8, TimeUnit.SECONDS));
+        await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 
     static void await(BooleanSupplier condition) {
