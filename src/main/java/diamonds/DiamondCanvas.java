@@ -493,6 +493,7 @@ public class DiamondCanvas extends FullCanvas {
         //Return to the mainmenu if game is over
         if(logic.game_over && getGameAction(keyCode) == Canvas.FIRE)
         {
+            t.cancel();
             MenuCanvas menucanvas = new MenuCanvas();
             menucanvas.start();
             Display.getDisplay(Diamonds.instance).setCurrent(menucanvas);

@@ -3,6 +3,8 @@ package diamonds;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -201,8 +203,16 @@ public class DiamondsTest {
         assertEquals(colour("num9"), screen(157, 76));
         assertEquals("999999", record(2));
         assertEquals("0", record(9));
+        Field t = DiamondCanvas.class.getDeclaredField("t");
+        t.setAccessible(true);
+        Timer timer = (Timer) t.get(display.getCurrent());
+        Thread[] timerThread = new Thread[1];
+        timer.schedule(new TimerTask() { public void run() { timerThread[0] = Thread.currentThread(); } }, 0);
+        await(() -> timerThread[0] != null);
         press(Canvas.FIRE);
         await(() -> display.getCurrent() instanceof MenuCanvas);
+        // Back in the menu, the finished game's timer thread has ended.
+        await(() -> !timerThread[0].isAlive());
         press(Canvas.DOWN);
         press(Canvas.FIRE);
         press(Canvas.RIGHT);
