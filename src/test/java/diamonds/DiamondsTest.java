@@ -203,9 +203,7 @@ public class DiamondsTest {
         assertEquals(colour("num9"), screen(157, 76));
         assertEquals("999999", record(2));
         assertEquals("0", record(9));
-        Field t = DiamondCanvas.class.getDeclaredField("t");
-        t.setAccessible(true);
-        Timer timer = (Timer) t.get(display.getCurrent());
+        Timer timer = (Timer) gameField("t");
         Thread[] timerThread = new Thread[1];
         timer.schedule(new TimerTask() { public void run() { timerThread[0] = Thread.currentThread(); } }, 0);
         await(() -> timerThread[0] != null);
@@ -360,9 +358,14 @@ public class DiamondsTest {
     }
 
     DiamondLogic logic() throws Exception {
-        Field f = DiamondCanvas.class.getDeclaredField("logic");
+        return (DiamondLogic) gameField("logic");
+    }
+
+    /** A private field of the game screen on display. */
+    Object gameField(String name) throws Exception {
+        Field f = DiamondCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
-        return (DiamondLogic) f.get(display.getCurrent());
+        return f.get(display.getCurrent());
     }
 
     static void put(DiamondLogic logic, int x, int y, int type) {
