@@ -464,7 +464,7 @@ public class DiamondCanvas extends FullCanvas {
 		logic.drop();    //drop all the diamonds
 		paintAllDiamonds(g);
 
-                state = 1;
+                state = LOCKED;
                 if(fromTimer)
                 {
                     fromTimer = false;
