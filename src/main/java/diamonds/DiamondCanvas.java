@@ -564,8 +564,8 @@ public class DiamondCanvas extends FullCanvas {
     /**Paint Non Matched diamonds**/
     private void paintNonMatched(Graphics g){
         //For each blocks
-        for(int x = 0; x < 7; x++){
-            for (int y = 0; y < 10; y++){
+        for(int x = 0; x < logic.MAX_X; x++){
+            for (int y = 0; y < logic.MAX_Y; y++){
                 if(logic.diamondspace[x][y].type != 0 && logic.diamondspace[x][y].matched == false)
                     g.drawImage(diamondImage[logic.diamondspace[x][y].type], x*20, y*20, Graphics.LEFT | Graphics.TOP);
             }
@@ -575,8 +575,8 @@ public class DiamondCanvas extends FullCanvas {
     /**Paint All Diamonds**/
     private void paintAllDiamonds(Graphics g){
         //For each block
-        for(int x = 0; x < 7; x++){
-            for (int y = 0; y < 10; y++){
+        for(int x = 0; x < logic.MAX_X; x++){
+            for (int y = 0; y < logic.MAX_Y; y++){
                 if(logic.diamondspace[x][y].type != 0)
                     g.drawImage(diamondImage[logic.diamondspace[x][y].type], x*20, y*20, Graphics.LEFT | Graphics.TOP);
             }
@@ -585,8 +585,8 @@ public class DiamondCanvas extends FullCanvas {
     }
     private void paintMatchedVanish(Graphics g){
         //For each block
-        for(int x = 0; x < 7; x++){
-            for (int y = 0; y < 10; y++){
+        for(int x = 0; x < logic.MAX_X; x++){
+            for (int y = 0; y < logic.MAX_Y; y++){
                 if(logic.diamondspace[x][y].matched == true)
                     g.drawImage(vanishImage, x*20, y*20, Graphics.LEFT | Graphics.TOP);
                 else if(logic.diamondspace[x][y].type != 0)
