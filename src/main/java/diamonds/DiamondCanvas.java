@@ -609,7 +609,7 @@ public class DiamondCanvas extends FullCanvas {
     private void printScore(Graphics g) {
 	int pos = 169;
         int score_temp = logic.score;
-        int score_temp2 = highscore;
+        int highscore_temp = highscore;
 	// Scores of 999999 or more show all nines in both rows, as six digits hold no more.
 	if(score_temp >= 999999)
 	{
@@ -643,9 +643,9 @@ public class DiamondCanvas extends FullCanvas {
     	    {
     	    for(int i = 1; i <= 6; i++){
             	g.drawImage(numImage[score_temp % 10], pos, 15, Graphics.LEFT | Graphics.TOP);
-            	g.drawImage(numImage[score_temp2 % 10], pos, 45, Graphics.LEFT | Graphics.TOP);
+            	g.drawImage(numImage[highscore_temp % 10], pos, 45, Graphics.LEFT | Graphics.TOP);
             	score_temp /= 10;
-            	score_temp2 /= 10;
+            	highscore_temp /= 10;
             	pos -= 5;
     	    }
     	    }
